@@ -88,14 +88,14 @@ public class Splash_screnn extends Activity {
                 if (iad.isLoaded()) iad.show();
                 else {
                     finish();
-                    startActivity(new Intent(Splash_screnn.this, AdActivity.class));
+                    startActivity(new Intent(Splash_screnn.this, MainActivityNew.class));
                 }
                 // Set after show(), so it only affects the close of an ad already shown.
                 iad.setAdListener(new AdListener() {
                     @Override
                     public void onAdClosed() {
                         finish();
-                        startActivity(new Intent(Splash_screnn.this, AdActivity.class));
+                        startActivity(new Intent(Splash_screnn.this, MainActivityNew.class));
 
                     }
                 });
