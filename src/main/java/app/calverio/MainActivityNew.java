@@ -63,9 +63,9 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
     private AudioManager audioManager = null;
     /**
      * The spinner stores the index into this array, not the shown text. Index 0 shows "1", the
-     * default index 1 shows "2", and index 8 shows "10".
+     * default index 1 shows "2", and index 9 shows "10".
      */
-    String[] numbers = {"1", "2","3","4","5","6","7","8","10"};
+    String[] numbers = {"1", "2","3","4","5","6","7","8","9","10"};
     /**
      * Sample phrase spoken when a rate, pitch or volume slider is released, so the user hears the
      * new setting.
@@ -296,6 +296,13 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
             }
         });
 
+        // The switches show the loaded settings, set before their listeners are attached.
+        switch_speakCallerName.setChecked(Constant.speakName);
+        switch_speakSMSName.setChecked(Constant.speakSMSName);
+        switch_announceUnknownNumbers.setChecked(Constant.announceUnknownNumber);
+        switch_ann_s_v_Call.setChecked(Constant.announceifSilenceVibrateCall);
+        switch_ann_s_v_sms.setChecked(Constant.announceifSilenceVibrateSMS);
+        switch_speakMessage.setChecked(Constant.speakMessage);
 
         switch_speakCallerName.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -304,6 +311,14 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
                 editor.putBoolean("speakName", Constant.speakName);
                 editor.apply();
 
+            }
+        });
+        switch_speakSMSName.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                Constant.speakSMSName=isChecked;
+                SharedPreferences.Editor editor = sharedpreferences.edit();
+                editor.putBoolean("speakSMSName", Constant.speakSMSName);
+                editor.apply();
             }
         });
         switch_announceUnknownNumbers.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -349,7 +364,7 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
 
         numberOfAnnouncement.setAdapter(adapter);
 
-        // Constant.repeat is an index into numbers. A stored index outside 0–8 would not match any
+        // Constant.repeat is an index into numbers. A stored index outside 0–9 would not match any
         // item.
         numberOfAnnouncement.setSelection(Constant.repeat);
         // The listener is attached after setSelection, so restoring the saved index does not
@@ -548,6 +563,10 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
 
         Constant.sms_Prefix = String.valueOf(ETnamePrefix.getText());
         Constant.message_Prefix = String.valueOf(ETsmsPrefix.getText());
+        SharedPreferences.Editor editor = sharedpreferences.edit();
+        editor.putString("smsPrefix", Constant.sms_Prefix);
+        editor.putString("messagePrefix", Constant.message_Prefix);
+        editor.apply();
 
         // INVISIBLE home means a settings card is showing, so back returns to home instead of
         // leaving. If an interstitial is ready it is shown first, and the return to home happens
