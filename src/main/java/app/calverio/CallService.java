@@ -49,6 +49,10 @@ public class CallService extends Service implements TextToSpeech.OnInitListener 
 
         }
 
+        // A new engine is built on every start, before the settings below are applied to it, and
+        // the shared reference is replaced. onInit runs when it has finished initialising.
+        Constant.tts = (new TextToSpeech(this, this));
+        Log.d("CallService", "service created tts executed");
 
         if (extras == null) {
             Log.d("CallService", "Extras null");
@@ -69,10 +73,6 @@ public class CallService extends Service implements TextToSpeech.OnInitListener 
             }
 
         }
-        // A new engine is built on every start and the shared reference is replaced. onInit runs
-        // when it has finished initialising.
-        Constant.tts = (new TextToSpeech(this, this));
-        Log.d("CallService", "service created tts executed");
         // This is read here, at start time, so onInit uses the ringer mode as it was when the call
         // came in.
         silentorVibrate = statusSilentVibrate();

@@ -27,9 +27,6 @@ public class PhoneStateReceiver extends BroadcastReceiver {
             // this whole block.
             if (phoneStateListener == null) {
                 incomingNumber = intent.getStringExtra("incoming_number");
-                // Looked up once, when the listener is created. The value is captured for all
-                // later RINGING callbacks.
-                contactName = getContactName(incomingNumber, context);
                 audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 phoneStateListener = new PhoneStateListener() {
                     @Override
@@ -37,6 +34,8 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                         if (state == TelephonyManager.CALL_STATE_RINGING) {
                             // CallService reads this flag to decide whether to announce a call.
                             isCalling = true;
+                            // Looked up for the number that each ringing reports.
+                            contactName = getContactName(incomingNumber, context);
                             Log.d("PhoneStateReceiver", "ringing");
                             Log.d("PhoneStateReceiver", " Ringing State Number is - " + incomingNumber + " And Name is - " + contactName);
                             // With a wired headset in, the ringer is switched to vibrate while
@@ -75,11 +74,9 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                             }
                             Log.d("PhoneStateReceiver", "Idle");
                         }
-                        // This checks the "state" extra of the broadcast that created the
-                        // listener, not the current state. That extra must be present, or equals
-                        // throws.
-                        if ((intent.getStringExtra("state").equals(TelephonyManager.EXTRA_STATE_IDLE))
-                                || (intent.getStringExtra("state").equals(TelephonyManager.EXTRA_STATE_OFFHOOK))) {
+                        // Answering or hanging up ends the call's announcement.
+                        if (state == TelephonyManager.CALL_STATE_IDLE
+                                || state == TelephonyManager.CALL_STATE_OFFHOOK) {
                             isCalling = false;
                             if (Constant.tts != null) Constant.tts.stop();
                             if (audioManager.isWiredHeadsetOn()) {
