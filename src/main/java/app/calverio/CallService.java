@@ -129,11 +129,9 @@ public class CallService extends Service implements TextToSpeech.OnInitListener 
                     } else
                         toSpeak = getResources().getString(R.string.unknown_no_calling);
                 }
-                // If the ringer is silent or vibrate, clearing either of the two announce flags
-                // empties the call announcement.
+                // If the ringer is silent or vibrate, clearing the call's announce flag empties the
+                // call announcement.
                 if (silentorVibrate && !Constant.announceifSilenceVibrateCall)
-                    toSpeak = "";
-                if (silentorVibrate && !Constant.announceifSilenceVibrateSMS)
                     toSpeak = "";
 
                 // The loop runs repeat + 1 times. With repeat = 1 the text is spoken twice, each
@@ -158,6 +156,9 @@ public class CallService extends Service implements TextToSpeech.OnInitListener 
                 if (!Constant.speakMessage) toSpeakSMS =Constant.sms_Prefix+" "+sender;
                 if (!Constant.speakMessage && !Constant.speakSMSName) toSpeakSMS =getResources().getString(R.string.there_is_text_msg);
                 if (Constant.speakMessage&&Constant.speakSMSName) toSpeakSMS =Constant.sms_Prefix+" "+sender+" "+Constant.message_Prefix+" "+text;
+                // The SMS's own announce flag empties it the same way.
+                if (silentorVibrate && !Constant.announceifSilenceVibrateSMS)
+                    toSpeakSMS = "";
                 Log.d("CallService", " "+toSpeak);
                 Constant.tts.speak(toSpeakSMS, TextToSpeech.QUEUE_FLUSH, null);
                 Log.d("CallService", "SPEECH.. "+toSpeakSMS);

@@ -103,7 +103,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
      * Returns "" when the cursor is null or there is no match. Uri.encode escapes the number so it
      * fits in a single path segment.
      */
-    public String getContactName(String phoneNumber, Context context) {
+    public static String getContactName(String phoneNumber, Context context) {
         Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
         String[] projection = new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME};
         String contactName = "";

@@ -23,6 +23,7 @@ public class RequestPermissionsActivity extends Activity {
                             "android.permission.WAKE_LOCK",
                             "android.permission.ACCESS_NETWORK_STATE",
                             "android.permission.RECEIVE_BOOT_COMPLETED",
+                            "android.permission.RECEIVE_SMS",
 
                     };
 

@@ -111,6 +111,8 @@ public class CallAnnouncementTest {
         assertEquals("Bob is calling", spoken("5550002"));
 
         audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        Constant.announceifSilenceVibrateSMS = false;
+        assertEquals("Alice is calling", spoken("5550001"));
         Constant.announceifSilenceVibrateCall = false;
         assertEquals("", spoken("5550001"));
         audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
