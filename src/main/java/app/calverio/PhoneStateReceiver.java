@@ -66,7 +66,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                         }
 
                         if (state == TelephonyManager.CALL_STATE_IDLE) {
-                            isCalling = true;
+                            isCalling = false;
                             if (Constant.tts != null) Constant.tts.stop();
                             if (audioManager.isWiredHeadsetOn()) {
                                 audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);

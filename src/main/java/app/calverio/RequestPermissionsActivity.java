@@ -56,7 +56,8 @@ public class RequestPermissionsActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int inRequestCode, String[] inPermissions, int[] inGrantResults) {
         // If any permission is denied, the request is shown again. It repeats until all are
-        // granted.
+        // granted, unless one was denied for good: the system would answer at once, so the
+        // screen closes instead.
         if (isAllGranted(inGrantResults)) {
             mPreviousActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(mPreviousActivityIntent);
@@ -64,6 +65,13 @@ public class RequestPermissionsActivity extends Activity {
             // Called after finish() to suppress the exit animation as well.
             overridePendingTransition(0, 0);
         } else {
+            for (int i = 0; i < inPermissions.length; i++) {
+                if (inGrantResults[i] != PackageManager.PERMISSION_GRANTED
+                        && !shouldShowRequestPermissionRationale(inPermissions[i])) {
+                    finish();
+                    return;
+                }
+            }
             requestPermissions();
         }
     }

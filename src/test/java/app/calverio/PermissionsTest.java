@@ -2,6 +2,7 @@ package app.calverio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ public class PermissionsTest {
 
         int[] results = new int[permissions().length];
         results[1] = PackageManager.PERMISSION_DENIED;
+        shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(permissions()[1], true);
         ReflectionHelpers.setField(screen, "mHasCurrentPermissionsRequest", false);
         screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
         assertNotSame(asked, shadowOf(screen).getLastRequestedPermission());
@@ -51,5 +53,20 @@ public class PermissionsTest {
         screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
         assertTrue(screen.isFinishing());
         started(screen, MainActivityNew.class);
+    }
+
+    @Test
+    public void permissionDeniedForGoodClosesTheScreenInsteadOfAskingAgain() {
+        MainActivityNew main = Robolectric.buildActivity(MainActivityNew.class).setup().get();
+        RequestPermissionsActivity screen = Robolectric.buildActivity(RequestPermissionsActivity.class,
+                started(main, RequestPermissionsActivity.class)).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+
+        int[] results = new int[permissions().length];
+        results[1] = PackageManager.PERMISSION_DENIED;
+        ReflectionHelpers.setField(screen, "mHasCurrentPermissionsRequest", false);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        assertSame(asked, shadowOf(screen).getLastRequestedPermission());
+        assertTrue(screen.isFinishing());
     }
 }
