@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-/** Job 11: a ringing call, from the PHONE_STATE broadcast to the spoken announcement. */
+/** A ringing call, from the PHONE_STATE broadcast to the spoken announcement. */
 @RunWith(RobolectricTestRunner.class)
 public class CallAnnouncementTest {
     /** Stands in for the phone's contacts app: Alice is 5550001 and Bob is 5550002. */

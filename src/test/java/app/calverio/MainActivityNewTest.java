@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 5 to 10: the settings screen, launched with every permission granted. */
+/** The settings screen, launched with every permission granted. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityNewTest {
     @Before

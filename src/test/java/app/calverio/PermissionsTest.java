@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 4: the permission screen, reached from the main screen while a permission is missing. */
+/** The permission screen, reached from the main screen while a permission is missing. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsTest {
     static String[] permissions() {

@@ -23,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 
-/** Job 12: an incoming SMS, from the SMS_RECEIVED broadcast to the spoken announcement. */
+/** An incoming SMS, from the SMS_RECEIVED broadcast to the spoken announcement. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsAnnouncementTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Jobs 2 and 3: the launcher, and its bouncing dots. README's start command runs this class. */
+/** The launcher, and its bouncing dots. README's start command runs this class. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
     private Splash_screnn launch() {
