@@ -51,7 +51,7 @@ public class CallService extends Service implements TextToSpeech.OnInitListener 
 
         // A new engine is built on every start, before the settings below are applied to it, and
         // the shared reference is replaced. onInit runs when it has finished initialising.
-        Constant.tts = (new TextToSpeech(this, this));
+        Constant.tts = new TextToSpeech(this, this);
         Log.d("CallService", "service created tts executed");
 
         if (extras == null) {

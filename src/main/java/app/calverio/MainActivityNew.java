@@ -92,7 +92,7 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
         AdRequest adRequest = new AdRequest.Builder().build();
         iad.loadAd(adRequest);
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest1 = new AdRequest.Builder().build();
         adView.loadAd(adRequest1);
         // GONE rather than INVISIBLE, so a banner that fails to load takes no space in the layout.
@@ -543,7 +543,7 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
         // therefore appear at most once, and only on the three listed manufacturers. On any other
         // device the one chance is used up without a prompt.
         if(isFirstTime()) {
-            String manufacturer = android.os.Build.MANUFACTURER;
+            String manufacturer = Build.MANUFACTURER;
             if ("xiaomi".equalsIgnoreCase(manufacturer)) {
                 open();
             }
@@ -774,7 +774,7 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
                 try {
                     Intent intent = new Intent();
                     Log.d("autostartServiceIntent", "starting");
-                    String manufacturer = android.os.Build.MANUFACTURER;
+                    String manufacturer = Build.MANUFACTURER;
                     if ("xiaomi".equalsIgnoreCase(manufacturer)) {
                         intent.setComponent(new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"));
                         Log.d("autostartServiceIntent", "in Xiomi");

@@ -93,14 +93,14 @@ public class RequestPermissionsActivity extends Activity {
      */
     @TargetApi(Build.VERSION_CODES.M)
     private void requestPermissions() {
-        android.os.Trace.beginSection("requestPermissions");
+        Trace.beginSection("requestPermissions");
         requestPermissions(permissions, PERMISSIONS_REQUEST_ALL_PERMISSIONS);
-        android.os.Trace.endSection();
+        Trace.endSection();
     }
 
     @TargetApi(Build.VERSION_CODES.M)
     public static boolean hasPermissions(Context inContext) {
-        android.os.Trace.beginSection("hasPermission");
+        Trace.beginSection("hasPermission");
         try {
             for (String permission : permissions) {
                 if (inContext.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
@@ -110,7 +110,7 @@ public class RequestPermissionsActivity extends Activity {
 
             return true;
         } finally {
-            android.os.Trace.endSection();
+            Trace.endSection();
         }
     }
 

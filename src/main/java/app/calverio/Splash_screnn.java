@@ -48,7 +48,7 @@ public class Splash_screnn extends Activity {
         setContentView(R.layout.activity_play_screnn);
         // The SDK is initialised before the interstitial below is created and loaded.
         MobileAds.initialize(this, getString(R.string.app_id));
-        mainTxt = (TextView) findViewById(R.id.mainTxt);
+        mainTxt = findViewById(R.id.mainTxt);
         iad = new InterstitialAd(this);
         iad.setAdUnitId(getString(R.string.ad_full));
         adRequest = new AdRequest.Builder().build();
