@@ -137,7 +137,7 @@ public class CallService extends Service implements TextToSpeech.OnInitListener 
                 // The loop runs repeat + 1 times. With repeat = 1 the text is spoken twice, each
                 // time followed by one second of silence.
                 for (int i = 0; i <= Constant.repeat; i++) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         ttsGreater21(toSpeak);
                     } else {
                         ttsUnder20(toSpeak);
