@@ -19,7 +19,7 @@ import java.util.Objects;
  * onStartCommand is ready.
  */
 public class CallService extends Service implements TextToSpeech.OnInitListener {
-    private String msg = "", number = "";
+    private String contactName = "", number = "";
     String toSpeak = "", toSpeakSMS;
     private String text="",sender="";
     boolean silentorVibrate = false;
@@ -59,7 +59,7 @@ public class CallService extends Service implements TextToSpeech.OnInitListener 
         } else {
             Log.d("CallService", "not null");
             if (PhoneStateReceiver.isCalling) {
-                msg = (String) extras.get("MESSAGE");
+                contactName = (String) extras.get("MESSAGE");
                 number = (String) extras.get("NUMBER");
                 Constant.tts.setPitch(Constant.Call_pitch);
                 Constant.tts.setSpeechRate(Constant.Call_speechRate);
@@ -118,9 +118,9 @@ public class CallService extends Service implements TextToSpeech.OnInitListener 
 
                 // "" is what getContactName returns for a number with no contact. A single space
                 // is treated the same way.
-                if (!(Objects.equals(msg, "")) && !(Objects.equals(msg, " "))) {
+                if (!(Objects.equals(contactName, "")) && !(Objects.equals(contactName, " "))) {
                     if (Constant.speakName)
-                        toSpeak = msg + getResources().getString(R.string.is_calling);
+                        toSpeak = contactName + getResources().getString(R.string.is_calling);
                     else
                         toSpeak = getResources().getString(R.string.someone_calling);
                 } else {

@@ -55,7 +55,7 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
     LinearLayout homeLayout,announceUnknownNoLayout,announceIfS_VLayout_Call,speakMessageLayout,SMSannounceifS_V;
     SeekBar callSpeechRateSeekbar,callPitchSeekbar,callVolumeSeekbar,smsSpeechRateSeekbar,smsPitchSeekbar,smsVolumeSeekbar;
     Spinner numberOfAnnouncement;
-    EditText ETnamePrefix,ETsmsPrefix;
+    EditText ETnamePrefix,ETmessagePrefix;
     AdView adView;
     int volume;
     TextToSpeech tts = null;
@@ -119,7 +119,7 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
         // Copies the prefixes loaded into the text fields, so Constant holds them before the
         // service starts.
         Constant.sms_Prefix = String.valueOf(ETnamePrefix.getText());
-        Constant.message_Prefix = String.valueOf(ETsmsPrefix.getText());
+        Constant.message_Prefix = String.valueOf(ETmessagePrefix.getText());
 
         Intent intent = new Intent(this, CallService.class);
         // Runs on every creation. If the service is already running, this only delivers another
@@ -386,7 +386,7 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
 
                 // Captures any prefix edits before switching to the SMS card.
                 Constant.sms_Prefix = String.valueOf(ETnamePrefix.getText());
-                Constant.message_Prefix = String.valueOf(ETsmsPrefix.getText());
+                Constant.message_Prefix = String.valueOf(ETmessagePrefix.getText());
                 getSupportActionBar().setTitle(R.string.sms_settings_t);
                 homeLayout.setVisibility(View.INVISIBLE);
                 smsSettingCard.setVisibility(View.VISIBLE);
@@ -538,7 +538,7 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
         // Refreshes the prefixes from the text fields each time the screen returns to the
         // foreground.
         Constant.sms_Prefix = String.valueOf(ETnamePrefix.getText());
-        Constant.message_Prefix = String.valueOf(ETsmsPrefix.getText());
+        Constant.message_Prefix = String.valueOf(ETmessagePrefix.getText());
         // isFirstTime marks the app as having run on its very first call. The autostart prompt can
         // therefore appear at most once, and only on the three listed manufacturers. On any other
         // device the one chance is used up without a prompt.
@@ -562,7 +562,7 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
     public void onBackPressed() {
 
         Constant.sms_Prefix = String.valueOf(ETnamePrefix.getText());
-        Constant.message_Prefix = String.valueOf(ETsmsPrefix.getText());
+        Constant.message_Prefix = String.valueOf(ETmessagePrefix.getText());
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putString("smsPrefix", Constant.sms_Prefix);
         editor.putString("messagePrefix", Constant.message_Prefix);
@@ -715,7 +715,7 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
         smsSettingCard = findViewById(R.id.smsSettingCard);
         switch_speakMessage = findViewById(R.id.s_Message);
         ETnamePrefix = findViewById(R.id.et_namePrefix);
-        ETsmsPrefix = findViewById(R.id.et_messagePrefix);
+        ETmessagePrefix = findViewById(R.id.et_messagePrefix);
         smsSpeechRateSeekbar = findViewById(R.id.smsSpeechRateSeekbar);
         smsPitchSeekbar = findViewById(R.id.smsPitchSeekbar);
         smsVolumeSeekbar = findViewById(R.id.smsVolumeSeekbar);
@@ -826,7 +826,7 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
         // Keeps the layout's text as the default when no prefix is stored. "smsPrefix" fills the
         // name-prefix field and "messagePrefix" fills the message-prefix field.
         ETnamePrefix.setText(sharedpreferences.getString("smsPrefix",ETnamePrefix.getText().toString()));
-        ETsmsPrefix.setText(sharedpreferences.getString("messagePrefix",ETsmsPrefix.getText().toString()));
+        ETmessagePrefix.setText(sharedpreferences.getString("messagePrefix",ETmessagePrefix.getText().toString()));
 
         Constant.Call_speechRate = sharedpreferences.getFloat("speechRate",1.0f);
         Constant.Call_pitch = sharedpreferences.getFloat("pitch",1.0f);
