@@ -51,7 +51,7 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
     public static final String MyPREFERENCES = "app.callring";
     Switch switch_speakCallerName,switch_speakSMSName,switch_announceUnknownNumbers,switch_ann_s_v_Call,switch_ann_s_v_sms,switch_speakMessage;
     CardView callCard,smsCard,smsSettingCard,callSettingCard;
-    RelativeLayout callImgLyt,smsImgLyt,sri1,sri2,pi1,pi2;
+    RelativeLayout callImgLyt,smsImgLyt,speechRateHelp1,speechRateHelp2,pitchHelp1,pitchHelp2;
     LinearLayout homeLayout,announceUnknownNoLayout,announceIfS_VLayout_Call,speakMessageLayout,SMSannounceifS_V;
     SeekBar callSpeechRateSeekbar,callPitchSeekbar,callVolumeSeekbar,smsSpeechRateSeekbar,smsPitchSeekbar,smsVolumeSeekbar;
     Spinner numberOfAnnouncement;
@@ -724,10 +724,10 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
 
         SMSannounceifS_V = findViewById(R.id.announceifS_V);
 
-        sri1 = findViewById(R.id.speechRateHelp1);
-        sri2 = findViewById(R.id.speechRateHelp2);
-        pi1 =  findViewById(R.id.PitchHelp1);
-        pi2 =  findViewById(R.id.PitchHelp2);
+        speechRateHelp1 = findViewById(R.id.speechRateHelp1);
+        speechRateHelp2 = findViewById(R.id.speechRateHelp2);
+        pitchHelp1 =  findViewById(R.id.PitchHelp1);
+        pitchHelp2 =  findViewById(R.id.PitchHelp2);
 
 
 
@@ -746,10 +746,10 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
         SMSannounceifS_V.setOnClickListener(this);
         announceUnknownNoLayout.setOnClickListener(this);
         announceIfS_VLayout_Call.setOnClickListener(this);
-        sri1.setOnClickListener(this);
-        sri2.setOnClickListener(this);
-        pi1.setOnClickListener(this);
-        pi2.setOnClickListener(this);
+        speechRateHelp1.setOnClickListener(this);
+        speechRateHelp2.setOnClickListener(this);
+        pitchHelp1.setOnClickListener(this);
+        pitchHelp2.setOnClickListener(this);
 
 
         // Screen width minus 30 dp of margins, split into two. On a 1080 px screen at density 3.0:
